@@ -1,0 +1,6 @@
+package com.selvanor.mrn;
+
+enum AppEventType {
+	SESSION,
+	CUSTOM
+}
