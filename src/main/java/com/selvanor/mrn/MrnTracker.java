@@ -95,13 +95,12 @@ class MrnTracker {
 					String installKey=mPreferences.getString("p_install_key", null);
 					
 					JSONArray actionArrays=new JSONArray();
-					// have something to report
-					if (appEventType!=null) {
 						try {
 							SharedPreferences dataPrefs=mContext.getSharedPreferences("mrn_data_preferences",Context.MODE_PRIVATE);
 							AppEvent appEvent=new AppEvent(appEventType, data);
 							
-							switch (appEventType) {
+							// have something to report
+							if (appEventType!=null) switch (appEventType) {
 								case SESSION:
 									Calendar lastSession=new GregorianCalendar();
 									Calendar today=new GregorianCalendar();
@@ -141,7 +140,6 @@ class MrnTracker {
 						} catch (JSONException e) {
 							Log.e("Hook", e.toString());
 						}
-					}
 
 					if (installKey==null || actionArrays.length()!=0) {
 						JSONObject body=MrnUtils.getDeviceInfo(mContext);

@@ -85,7 +85,7 @@ public class MrnHttpHelper {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
         HttpClient mHttpClient = new DefaultHttpClient(httpParameters);
-        HttpPost mHttpPost = new HttpPost("https://mrn.service.example/service"+url);
+        HttpPost mHttpPost = new HttpPost(System.getProperty("mrn.service.url", "https://mrn.service.example/service")+url);
         Log.d("Hook", mHttpPost.getURI().toString());
 
         String encoding = Base64.encodeToString(new StringBuilder().append(appKey).append(":").append(secret).toString().getBytes(), Base64.NO_WRAP);
