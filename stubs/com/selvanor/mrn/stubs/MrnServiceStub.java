@@ -1,8 +1,8 @@
 /*
  * Stand-in for the MRN service, which can't be had here: a small HTTP server on 127.0.0.1,
  * given one app key and secret, that the tests start in-process. It checks the Basic auth
- * (401 otherwise), gives a new install a fresh installKey, keeps the install posts, the app
- * events and the invitations it receives, and answers the rewards it holds as a JSON array.
+ * (401 otherwise), gives a new install a fresh installKey, keeps the install posts (with their
+ * app events) and the invitations it receives, and answers the rewards it holds as a JSON array.
  */
 package com.selvanor.mrn.stubs;
 
@@ -14,12 +14,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
@@ -31,7 +29,6 @@ public class MrnServiceStub {
 	
 	public final Set<String> installKeys = ConcurrentHashMap.newKeySet();
 	public final BlockingQueue<JSONObject> installPosts = new LinkedBlockingQueue<JSONObject>();
-	public final List<JSONObject> appEvents = new CopyOnWriteArrayList<JSONObject>();
 	public final BlockingQueue<JSONObject> invitations = new LinkedBlockingQueue<JSONObject>();
 	public final JSONArray rewards = new JSONArray();
 	
@@ -48,10 +45,6 @@ public class MrnServiceStub {
 			if (installKey==null) {
 				installKey=UUID.randomUUID().toString();
 				installKeys.add(installKey);
-			}
-			JSONArray events=body.optJSONArray("appEvents");
-			for (int i=0; events!=null && i<events.length(); i++) {
-				appEvents.add(events.getJSONObject(i));
 			}
 			installPosts.add(body);
 			return ok().put("installKey", installKey).toString();
