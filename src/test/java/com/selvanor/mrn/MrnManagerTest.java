@@ -30,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 /* Install and event tracking (J1-J6) through MrnManager against the stand-in of the MRN service */
 @RunWith(RobolectricTestRunner.class)
 public class MrnManagerTest {
-	static final String APP_KEY = "1a2b3c4d-0000-1111-2222-333344445555";
-	static final String SECRET = "s3cret";
+	public static final String APP_KEY = "1a2b3c4d-0000-1111-2222-333344445555";
+	public static final String SECRET = "s3cret";
 	
 	private MrnServiceStub service;
 	private Context context;

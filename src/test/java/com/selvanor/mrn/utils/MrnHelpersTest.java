@@ -1,5 +1,7 @@
 package com.selvanor.mrn.utils;
 
+import static com.selvanor.mrn.MrnManagerTest.APP_KEY;
+import static com.selvanor.mrn.MrnManagerTest.SECRET;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,9 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 /* The public helpers: HTTP (J9), JSON and rewards (J10), encryption (J11), device (J12) */
 @RunWith(RobolectricTestRunner.class)
 public class MrnHelpersTest {
-	private static final String APP_KEY = "1a2b3c4d-0000-1111-2222-333344445555";
-	private static final String SECRET = "s3cret";
-	
 	@Test
 	public void httpHelperReadsStatusReasonAndRewards() throws Exception {
 		MrnServiceStub service=new MrnServiceStub(APP_KEY, SECRET);
