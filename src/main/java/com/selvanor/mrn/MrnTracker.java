@@ -170,6 +170,7 @@ class MrnTracker {
 						try {
 							if (D) Log.d("Hook", "Server POST: JSON="+body.toString());
 							MrnHttpHelper.MrnResponse resp=MrnHttpHelper.doPost(appKey, secret, url, body);
+							if (!resp.isSuccess()) return;
 							if (installKey==null) {
 								installKey=MrnJSONParser.getJSONValue(resp.getJson(), "installKey");
 								if (D) Log.d("Hook", "InstallKey: "+installKey);

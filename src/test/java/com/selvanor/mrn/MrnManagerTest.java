@@ -134,10 +134,17 @@ public class MrnManagerTest {
 		assertEquals(1, buffer.getAll().size());
 		
 		System.setProperty("mrn.service.url", service.url());
+		prefs.edit().putString("p_secret", "wrong").commit();
+		MrnManager.trackCustom(context, "refused");
+		finishTracker();
+		assertEquals(2, buffer.getAll().size());
+		
+		prefs.edit().putString("p_secret", SECRET).commit();
 		MrnManager.release(context);
 		finishTracker();
 		JSONObject post=service.installPosts.poll();
 		assertEquals("offline", post.getJSONArray("appEvents").getJSONObject(0).getString("data"));
+		assertEquals("refused", post.getJSONArray("appEvents").getJSONObject(1).getString("data"));
 		assertEquals(0, buffer.getAll().size());
 	}
 	
