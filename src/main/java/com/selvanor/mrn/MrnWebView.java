@@ -99,6 +99,13 @@ public class MrnWebView extends Activity {
 					marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(marketIntent);
 				}
+				else if (clickURL.startsWith("http") && !Uri.parse(OFFER_WALL_URL).getHost().equalsIgnoreCase(uri.getHost())) {
+					// other sites open in the browser, out of reach of the agesdk bridge
+					Intent browserIntent=new Intent(Intent.ACTION_VIEW);
+					browserIntent.setData(uri);
+					browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(browserIntent);
+				}
 				else {
 					rtn=super.shouldOverrideUrlLoading(view, clickURL);
 				}

@@ -82,6 +82,9 @@ public class MrnWebViewTest {
 		assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.other"));
 		assertEquals("market://details?id=com.other", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertFalse(client.shouldOverrideUrlLoading(webView, "https://play.google.com/store/apps"));
+		assertFalse(client.shouldOverrideUrlLoading(webView, OFFER_WALL+"next"));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/page"));
+		assertEquals("https://elsewhere.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
 		
 		final List<String> answers=new ArrayList<String>();
 		HttpAuthHandler handler=new HttpAuthHandler() {
