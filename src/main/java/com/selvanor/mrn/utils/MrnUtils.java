@@ -76,7 +76,14 @@ public class MrnUtils {
         // - A device must actually have a Wi-Fi radio to get a MAC address
         // - Due to Android firmware changes, a device may not have a MAC address if Wi-Fi was never enabled
         // On some devices, the Wi-Fi MAC is available only when a Wi-Fi connection is established.
-        String mac = wimanager.getConnectionInfo().getMacAddress();
+        String mac = "";
+        if (wimanager != null) {
+            try {
+                mac = wimanager.getConnectionInfo().getMacAddress();
+            } catch (SecurityException e) {
+                // fall through -- the app lacks the ACCESS_WIFI_STATE permission
+            }
+        }
         // Android id, also sent as the Odin value
         String aid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String oid = aid;
@@ -121,8 +128,12 @@ public class MrnUtils {
                 icc = context.getResources().getConfiguration().locale.getCountry();
             }
 
-            // Device phone number
-            dpn = tm.getLine1Number();
+            // Device phone number, which needs the phone-state permission
+            try {
+                dpn = tm.getLine1Number();
+            } catch (SecurityException e) {
+                // fall through -- the number stays empty
+            }
         }
 
         try{

@@ -11,10 +11,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.selvanor.mrn.MrnReward;
 import com.selvanor.mrn.stubs.MrnServiceStub;
@@ -109,6 +112,18 @@ public class MrnHelpersTest {
 		assertEquals("device-1", info.getString("tapjoyUdid"));
 		assertEquals("ANDROID", info.getString("osType"));
 		assertEquals(android.os.Build.MODEL, info.getString("hwModel"));
+		
+		// without the phone-state or Wi-Fi permission, or without a Wi-Fi radio, the rest still comes
+		shadowOf((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		shadowOf((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
+		assertEquals("device-1", MrnUtils.getDeviceInfo(context).getString("androidId"));
+		ContextWrapper noWifi=new ContextWrapper(context) {
+			@Override
+			public Object getSystemService(String name) {
+				return Context.WIFI_SERVICE.equals(name) ? null : super.getSystemService(name);
+			}
+		};
+		assertEquals("device-1", MrnUtils.getDeviceInfo(noWifi).getString("androidId"));
 	}
 	
 	@Test
