@@ -111,6 +111,7 @@ public class MrnHttpHelper {
         } else {
             result.setMessage(mHttpResponse.getStatusLine().getReasonPhrase());
         }
+        mHttpClient.getConnectionManager().shutdown();
 
         return result;
     }
@@ -167,6 +168,7 @@ public class MrnHttpHelper {
         }else{
             result.setMessage(mHttpResponse.getStatusLine().getReasonPhrase());
         }
+        mHttpClient.getConnectionManager().shutdown();
 
         return result;
     }
