@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* Install and event tracking (J1-J6) through MrnManager against the stand-in of the MRN service */
+/* Install and event tracking through MrnManager against the stand-in of the MRN service */
 @RunWith(RobolectricTestRunner.class)
 public class MrnManagerTest {
 	public static final String APP_KEY = "1a2b3c4d-0000-1111-2222-333344445555";

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 
-/* The offer wall (J7) and the invite page (J8) */
+/* The offer wall and the invite page */
 @RunWith(RobolectricTestRunner.class)
 public class MrnWebViewTest {
 	private static final String OFFER_WALL = "https://offers.example/service/install/ow/";

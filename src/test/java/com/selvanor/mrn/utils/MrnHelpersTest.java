@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* The public helpers: HTTP (J9), JSON and rewards (J10), encryption (J11), device (J12) */
+/* The public helpers: HTTP, JSON and rewards, encryption, device */
 @RunWith(RobolectricTestRunner.class)
 public class MrnHelpersTest {
 	@Test
