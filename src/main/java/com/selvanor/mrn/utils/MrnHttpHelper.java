@@ -84,24 +84,24 @@ public class MrnHttpHelper {
         // Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-        HttpClient mHttpClient = new DefaultHttpClient(httpParameters);
-        HttpPost mHttpPost = new HttpPost(System.getProperty("mrn.service.url", "https://mrn.service.example/service")+url);
-        Log.d("Hook", mHttpPost.getURI().toString());
+        HttpClient httpClient = new DefaultHttpClient(httpParameters);
+        HttpPost httpPost = new HttpPost(System.getProperty("mrn.service.url", "https://mrn.service.example/service")+url);
+        Log.d("Hook", httpPost.getURI().toString());
 
-        String encoding = Base64.encodeToString(new StringBuilder().append(appKey).append(":").append(secret).toString().getBytes(), Base64.NO_WRAP);
-        mHttpPost.setHeader("Authorization", new StringBuilder().append("Basic ").append(encoding).toString());
+        String encoding = Base64.encodeToString((appKey + ":" + secret).getBytes(), Base64.NO_WRAP);
+        httpPost.setHeader("Authorization", "Basic " + encoding);
 
         StringEntity entity = new StringEntity(reqJSON.toString());
         entity.setContentType("application/json");
 
-        mHttpPost.setEntity(entity);
+        httpPost.setEntity(entity);
         Log.d("Hook", String.valueOf(appKey));
         Log.d("Hook", "doPost: sending --> " + reqJSON.toString());
-        HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);
+        HttpResponse httpResponse = httpClient.execute(httpPost);
 
-        Log.d("Hook", String.valueOf(mHttpResponse.getStatusLine().getStatusCode()));
-        if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            String responseText = new String(EntityUtils.toByteArray(mHttpResponse.getEntity()));
+        Log.d("Hook", String.valueOf(httpResponse.getStatusLine().getStatusCode()));
+        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+            String responseText = new String(EntityUtils.toByteArray(httpResponse.getEntity()));
             Log.d("Hook", responseText);
             JSONObject json = new JSONObject(responseText);
             result.setJson(json);
@@ -109,9 +109,9 @@ public class MrnHttpHelper {
             result.setCode(json.isNull(P_STATUS) ? -1 : json.getInt(P_STATUS));
             result.setMessage(json.isNull(P_DESCRIPTION) ? null : json.getString(P_DESCRIPTION));
         } else {
-            result.setMessage(mHttpResponse.getStatusLine().getReasonPhrase());
+            result.setMessage(httpResponse.getStatusLine().getReasonPhrase());
         }
-        mHttpClient.getConnectionManager().shutdown();
+        httpClient.getConnectionManager().shutdown();
 
         return result;
     }
@@ -134,20 +134,20 @@ public class MrnHttpHelper {
         // Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-        HttpClient mHttpClient = new DefaultHttpClient(httpParameters);
-        HttpGet mHttpGet = new HttpGet(url);
-        Log.d("Hook", mHttpGet.getURI().toString());
+        HttpClient httpClient = new DefaultHttpClient(httpParameters);
+        HttpGet httpGet = new HttpGet(url);
+        Log.d("Hook", httpGet.getURI().toString());
 
-        String encoding = Base64.encodeToString(new StringBuilder().append(appKey).append(":").append(secret).toString().getBytes(), Base64.NO_WRAP);
-        mHttpGet.setHeader("Authorization", new StringBuilder().append("Basic ").append(encoding).toString());
+        String encoding = Base64.encodeToString((appKey + ":" + secret).getBytes(), Base64.NO_WRAP);
+        httpGet.setHeader("Authorization", "Basic " + encoding);
 
         Log.d("Hook", String.valueOf(appKey));
         Log.d("Hook", "doGet: sending --> GET request");
-        HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
+        HttpResponse httpResponse = httpClient.execute(httpGet);
 
-        Log.d("Hook", String.valueOf(mHttpResponse.getStatusLine().getStatusCode()));
-        if(mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-            String responseText = new String(EntityUtils.toByteArray(mHttpResponse.getEntity()));
+        Log.d("Hook", String.valueOf(httpResponse.getStatusLine().getStatusCode()));
+        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+            String responseText = new String(EntityUtils.toByteArray(httpResponse.getEntity()));
             Log.d("Hook", responseText);
 
             // Hack for rewards response
@@ -166,9 +166,9 @@ public class MrnHttpHelper {
                 result.setMessage(json.isNull(P_DESCRIPTION) ? null : json.getString(P_DESCRIPTION));
             }
         }else{
-            result.setMessage(mHttpResponse.getStatusLine().getReasonPhrase());
+            result.setMessage(httpResponse.getStatusLine().getReasonPhrase());
         }
-        mHttpClient.getConnectionManager().shutdown();
+        httpClient.getConnectionManager().shutdown();
 
         return result;
     }
