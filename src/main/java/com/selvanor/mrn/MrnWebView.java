@@ -148,8 +148,7 @@ public class MrnWebView extends Activity {
 		});
 		
 		// determine the ad type
-		int intentValue = getIntent().getIntExtra("ad_type", 0);
-		adType = intentValue;
+		adType = getIntent().getIntExtra("ad_type", 0);
     }
 	
 	@Override
