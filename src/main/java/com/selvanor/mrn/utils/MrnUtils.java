@@ -69,7 +69,7 @@ public class MrnUtils {
         TapjoyManager.init(context);
 
         // Wifi MAC
-        WifiManager wimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         // There are several rules to obey to get the MAC address:
         // - Requires the ACCESS_WIFI_STATE permission (as of Android 2.2, at least);
@@ -77,23 +77,23 @@ public class MrnUtils {
         // - Due to Android firmware changes, a device may not have a MAC address if Wi-Fi was never enabled
         // On some devices, the Wi-Fi MAC is available only when a Wi-Fi connection is established.
         String mac = "";
-        if (wimanager != null) {
+        if (wifiManager != null) {
             try {
-                mac = wimanager.getConnectionInfo().getMacAddress();
+                mac = wifiManager.getConnectionInfo().getMacAddress();
             } catch (SecurityException e) {
                 // fall through -- the app lacks the ACCESS_WIFI_STATE permission
             }
         }
         // Android id, also sent as the Odin value
-        String aid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String oid = aid;
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String odin = androidId;
         // Operator code and country ISO, filled from telephony service if available
-        String opc = "";
-        String icc = "";
+        String operatorCode = "";
+        String isoCountryCode = "";
         // IP address (sent empty)
-        String ips = "";
+        String ipAddress = "";
         // Device phone number from SIM
-        String dpn = "";
+        String phoneNumber = "";
         // HW information from hardware of device
         String hwBrand = Build.BRAND;
         String hwManu  = Build.MANUFACTURER;
@@ -109,28 +109,28 @@ public class MrnUtils {
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (tm != null) {
-            opc = tm.getNetworkOperator();
+            operatorCode = tm.getNetworkOperator();
 
-            if (opc == null || opc.length() == 0)
+            if (operatorCode == null || operatorCode.length() == 0)
             {
-                opc = tm.getSimOperator();
+                operatorCode = tm.getSimOperator();
             }
 
             // Network Country ISO
-            icc = tm.getNetworkCountryIso();
+            isoCountryCode = tm.getNetworkCountryIso();
 
-            if (icc == null || icc.length() == 0) {
-                icc = tm.getSimCountryIso();
+            if (isoCountryCode == null || isoCountryCode.length() == 0) {
+                isoCountryCode = tm.getSimCountryIso();
             }
 
             // If ISO code is still empty, get country code from locale.
-            if (icc == null || icc.length() == 0) {
-                icc = context.getResources().getConfiguration().locale.getCountry();
+            if (isoCountryCode == null || isoCountryCode.length() == 0) {
+                isoCountryCode = context.getResources().getConfiguration().locale.getCountry();
             }
 
             // Device phone number, which needs the phone-state permission
             try {
-                dpn = tm.getLine1Number();
+                phoneNumber = tm.getLine1Number();
             } catch (SecurityException e) {
                 // fall through -- the number stays empty
             }
@@ -142,12 +142,12 @@ public class MrnUtils {
             deviceObj.put("osVersion", osVersion);
             deviceObj.put("tapjoyUdid", udid);
             deviceObj.put("mac", mac);
-            deviceObj.put("androidId", aid);
-            deviceObj.put("odin1", oid);
-            deviceObj.put("phone", dpn);
-            deviceObj.put("operatorCode", opc);
-            deviceObj.put("isoCountryCode", icc);
-            deviceObj.put("ipAddress", ips);
+            deviceObj.put("androidId", androidId);
+            deviceObj.put("odin1", odin);
+            deviceObj.put("phone", phoneNumber);
+            deviceObj.put("operatorCode", operatorCode);
+            deviceObj.put("isoCountryCode", isoCountryCode);
+            deviceObj.put("ipAddress", ipAddress);
             deviceObj.put("hwBrand", hwBrand);
             deviceObj.put("hwManufacturer", hwManu);
             deviceObj.put("hwProduct", hwProd);
