@@ -94,7 +94,7 @@ class MrnTracker {
 				public void run() {
 					String installKey=mPreferences.getString("p_install_key", null);
 					
-					JSONArray actionArrays=new JSONArray();
+					JSONArray appEvents=new JSONArray();
 						try {
 							SharedPreferences dataPrefs=mContext.getSharedPreferences("mrn_data_preferences",Context.MODE_PRIVATE);
 							AppEvent appEvent=new AppEvent(appEventType, data);
@@ -133,7 +133,7 @@ class MrnTracker {
 								try {
 									AppEvent event=new AppEvent((String)entry.getValue());
 									try {
-										actionArrays.put(event.getJson());
+										appEvents.put(event.getJson());
 									} catch (JSONException e) {}
 								} catch (JSONException e) {}
 							}
@@ -141,7 +141,7 @@ class MrnTracker {
 							Log.e("Hook", e.toString());
 						}
 
-					if (installKey==null || actionArrays.length()!=0) {
+					if (installKey==null || appEvents.length()!=0) {
 						JSONObject body=MrnUtils.getDeviceInfo(mContext);
 						
 						String appKey=mPreferences.getString("p_app_key", null);
@@ -157,8 +157,8 @@ class MrnTracker {
 							if (installReferrer!=null) {
 								body.put("installReferrer", installReferrer);
 							}
-							if (actionArrays.length()>0) {
-								body.put("appEvents", actionArrays);
+							if (appEvents.length()>0) {
+								body.put("appEvents", appEvents);
 							}
 							if (MrnManager.debugging) {
 								body.put("sdkIntegrationInfo", integrationInfo);
